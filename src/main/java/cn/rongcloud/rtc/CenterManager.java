@@ -717,9 +717,8 @@ public class CenterManager {
         }
 
         rtcConfig.setVideoProfile(videoProfile);
-        // changeCaptureFormat takes height first, then width, then fps.
-        RongRTCLocalSourceManager.getInstance().changeCaptureFormat(rtcConfig.getVideoProfile().getVideoHeight(),
-                rtcConfig.getVideoProfile().getVideoWidth(),
+        RongRTCLocalSourceManager.getInstance().changeCaptureFormat(rtcConfig.getVideoProfile().getVideoWidth(),
+                rtcConfig.getVideoProfile().getVideoHeight(),
                 rtcConfig.getVideoProfile().getVideoFps());
 
         RongRTCLocalSourceManager.getInstance().changeTinyVideoTrack();

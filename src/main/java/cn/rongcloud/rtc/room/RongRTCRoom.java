@@ -171,8 +171,8 @@ public class RongRTCRoom {
         // RongRTCCodeIMError.
         IMLibRTCClient.getInstance().rtcPutOuterDatum(roomId
                 , 1
-                , value
                 , key
+                , value
                 , objectName
                 , messageContent
                 , resultCallBack == null ? null : new RongIMClient.OperationCallback() {

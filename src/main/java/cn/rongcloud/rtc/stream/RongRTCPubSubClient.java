@@ -209,11 +209,13 @@ public class RongRTCPubSubClient {
                             ReportUtil.appReportE("publishAVStream", "-E", "roomid|error", roomId, RTCErrorCode.RongRTCCodePublishStreamsHasReachedMaxCount);
                             callBack.onFailed(RTCErrorCode.RongRTCCodePublishStreamsHasReachedMaxCount);
                             taskDone();
+                            return;
                         }
                         if (customMs != null && !rongRTCConnectionClient.addStream(customMs)) {
                             ReportUtil.appReportE("publishAVStream", "-E", "roomid|error", roomId, RTCErrorCode.RongRTCCodeSessionDegotiateSetRemoteError);
                             callBack.onFailed(RTCErrorCode.RongRTCCodeSessionDegotiateSetRemoteError);
                             taskDone();
+                            return;
                         }
                         continue;
                     }
@@ -230,6 +232,7 @@ public class RongRTCPubSubClient {
                         if (!rongRTCConnectionClient.addStream(mediaStream)) {
                             callBack.onFailed(RTCErrorCode.RongRTCCodeRTCConnectionIsNull);
                             taskDone();
+                            return;
                         }
 
                         // The tiny track is attached whenever a tiny stream exists. The tiny
@@ -244,6 +247,7 @@ public class RongRTCPubSubClient {
                                 ReportUtil.appReportE("publishAVStream", "-E", "roomid|error", roomId, RTCErrorCode.RongRTCCodeRTCConnectionIsNull);
                                 callBack.onFailed(RTCErrorCode.RongRTCCodeRTCConnectionIsNull);
                                 taskDone();
+                                return;
                             }
                         }
                     }
@@ -336,6 +340,7 @@ public class RongRTCPubSubClient {
                             ReportUtil.appReportE("unpublishAVStream", "-E", "roomid|error", roomId, RTCErrorCode.RongRTCCodeRTCConnectionIsNull);
                             callBack.onFailed(RTCErrorCode.RongRTCCodeRTCConnectionIsNull);
                             taskDone();
+                            return;
                         }
                     } else if (stream.getMediaType() == MediaType.AUDIO) {
                         if (mediaStream.audioTracks != null && mediaStream.audioTracks.size() > 0) {
