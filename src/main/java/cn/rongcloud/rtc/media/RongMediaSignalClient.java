@@ -160,6 +160,7 @@ public class RongMediaSignalClient {
 
                     if (errorCode == RTCErrorCode.RongRTCCodeServerOK) {
                         FinLog.d(TAG, "sendSDPOffer success");
+                        retry = 0;
                         JSONObject sdpObj = result.getJSONObject("sdp");
                         String sdp = sdpObj.getString("sdp");
                         String type = sdpObj.getString("type");

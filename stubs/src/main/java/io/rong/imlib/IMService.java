@@ -367,12 +367,6 @@ public final class IMService {
             if (userId == null) {
                 return RongIMClient.ErrorCode.NOT_CONNECTED;
             }
-            if (msg.getConversationType() == Conversation.ConversationType.RTC_ROOM) {
-                RongIMClient.ErrorCode error = checkMember(msg.getTargetId());
-                if (error != null) {
-                    return error;
-                }
-            }
             msg.setSenderUserId(userId);
             msg.setMessageId(++lastMessageId);
             msg.setSentTime(System.currentTimeMillis());
