@@ -717,9 +717,6 @@ public class CenterManager {
         }
 
         rtcConfig.setVideoProfile(videoProfile);
-        rtcConfig.setVideoWidth(videoProfile.getVideoWidth());
-        rtcConfig.setVideoHeight(videoProfile.getVideoHeight());
-        rtcConfig.setVideoFps(videoProfile.getVideoFps());
         RongRTCLocalSourceManager.getInstance().changeCaptureFormat(rtcConfig.getVideoProfile().getVideoWidth(),
                 rtcConfig.getVideoProfile().getVideoHeight(),
                 rtcConfig.getVideoProfile().getVideoFps());

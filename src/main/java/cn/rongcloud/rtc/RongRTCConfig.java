@@ -63,6 +63,10 @@ public class RongRTCConfig {
      */
     public void setVideoProfile(RongRTCVideoProfile videoProfile) {
         this.videoProfile = videoProfile;
+        // As Builder.videoProfile does, the profile's size and fps become the config's.
+        this.videoWidth = videoProfile.videoWidth;
+        this.videoHeight = videoProfile.videoHeight;
+        this.videoFps = videoProfile.videoFps;
     }
 
     public void setVideoWidth(int videoWidth) {
