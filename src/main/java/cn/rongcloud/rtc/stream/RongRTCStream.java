@@ -2,6 +2,8 @@ package cn.rongcloud.rtc.stream;
 
 import android.text.TextUtils;
 
+import java.util.Arrays;
+
 /**
  * Base for all streams. Fields are package-private so classes in this package read them directly.
  * resourceState starts as NORMAL unless the full constructor replaces it.
@@ -167,5 +169,11 @@ public class RongRTCStream {
                      && TextUtils.equals(this.getTag() , ((RongRTCStream) obj).getTag());
         }
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        // Built from the fields equals compares, so equal streams hash alike.
+        return Arrays.hashCode(new Object[]{getMediaType(), getTag()});
     }
 }

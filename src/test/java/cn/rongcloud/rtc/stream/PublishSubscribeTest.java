@@ -31,6 +31,7 @@ import io.rong.imlib.model.RTCUser;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -144,6 +145,7 @@ public class PublishSubscribeTest extends RTCTestBase {
         String offer = lastExchange().getJSONObject("sdp").getString("sdp");
         assertTrue(offer, offer.contains("a=msid:user1_RongCloudRTC user1_RongCloudRTC_video"));
         assertTrue(offer, offer.contains("a=msid:user1_RongCloudRTC user1_RongCloudRTC_audio"));
+        assertTrue(offer, offer.contains(" UDP/TLS/RTP/SAVPF ")); // media encrypted
         assertEquals(Collections.singletonList("user1_RongCloudRTC"), server.streamIds(room));
         for (RongRTCAVOutputStream s : me.getLocalAvStreams()) {
             assertEquals("user1_RongCloudRTC", s.getMediaId());
@@ -170,6 +172,40 @@ public class PublishSubscribeTest extends RTCTestBase {
         assertTrue(server.streamIds(room).isEmpty());
         assertEquals("[]", storedUris());
         assertEquals(2, ((UnPublishResourceMessage) lastSent("RCRTC:UnpublishResource")).getUnPublishResource().size());
+    }
+
+    @Test
+    public void publishAndUnpublishOnClosedConnectionFailOnceWithoutExchange() throws Exception {
+        RongRTCLocalUser me = joinAsLocal();
+        RongRTCPubSubClient.getInstance().release();
+        int exchanges = server.requestCount(MediaServer.EXCHANGE);
+        final AtomicInteger calls = new AtomicInteger();
+        RongRTCResultUICallBack counted = new RongRTCResultUICallBack() {
+            @Override
+            public void onUiSuccess() {
+                calls.incrementAndGet();
+            }
+
+            @Override
+            public void onUiFailed(RTCErrorCode errorCode) {
+                assertEquals(RTCErrorCode.RongRTCCodeRTCConnectionIsNull, errorCode);
+                calls.incrementAndGet();
+            }
+        };
+        me.publishDefaultAVStream(counted);
+        await(() -> calls.get() == 1);
+        me.unPublishAVStream(me.getDefaultVideoStream(), counted);
+        await(() -> calls.get() == 2);
+        Thread.sleep(300);
+        idle();
+        assertEquals(2, calls.get());
+        assertEquals(exchanges, server.requestCount(MediaServer.EXCHANGE));
+    }
+
+    @Test
+    public void equalStreamsHashAlike() {
+        assertEquals(1, new HashSet<>(Arrays.asList(new RongRTCAVOutputStream(MediaType.VIDEO, "a"),
+                new RongRTCAVOutputStream(MediaType.VIDEO, "a"))).size());
     }
 
     @Test

@@ -26,7 +26,7 @@ public class RongRTCCapture extends RongRTCAVOutputStream {
 
     private static final String TAG = "RongRTCCapture";
 
-    private static RongRTCCapture rongRTCCapture = null;
+    private static volatile RongRTCCapture rongRTCCapture = null;
 
     private Context mContext;
 

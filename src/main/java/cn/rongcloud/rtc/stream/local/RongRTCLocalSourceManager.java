@@ -124,7 +124,7 @@ public class RongRTCLocalSourceManager {
             RongRTCConnectionFactory.initializeFieldTrials("WebRTC-ImprovedBitrateEstimate/Enabled/WebRTC-FlexFEC-03/Enabled/");
             RongRTCConnectionFactory.Options options = new RongRTCConnectionFactory.Options();
             options.disableNetworkMonitor = true;
-            options.disableEncryption = true;
+            options.disableEncryption = false;
             factory = new RongRTCConnectionFactory(options);
             boolean isH264Supported = MediaCodecVideoEncoder.isH264HwSupported();
             FinLog.e(TAG, "isH264Supported = " + isH264Supported);
@@ -452,6 +452,13 @@ public class RongRTCLocalSourceManager {
     public void release() {
         FinLog.i(TAG, "release()");
         try {
+            stopCapture();
+            if (null != videoCapturer) {
+                videoCapturer.dispose();
+            }
+            if (null != manualVideoCapture) {
+                manualVideoCapture.dispose();
+            }
             for (VideoSource source : customVideoSources.values()) {
                 source.dispose();
             }
