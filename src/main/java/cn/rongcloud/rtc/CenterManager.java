@@ -636,8 +636,9 @@ public class CenterManager {
 
     /**
      * Compares a user's announced streams against the stored ones. An empty new list means
-     * everything the user had is unpublished. Otherwise only streams present in both lists are
-     * examined; new streams absent from oldStream are skipped here.
+     * everything the user had is unpublished; a user with no stored streams gets the new ones
+     * added and announced. Otherwise only streams present in both lists are examined; new streams
+     * absent from oldStream are skipped here.
      */
     private void differStream(RongRTCRemoteUser user, List<RongRTCAVInputStream> newStream, List<RongRTCAVInputStream> oldStream) {
         if (isNullOrEmpty(newStream)) {
@@ -646,8 +647,11 @@ public class CenterManager {
                 mEventsListener.onRemoteUserUnPublishResource(user, oldStream);
             }
         } else if (isNullOrEmpty(oldStream)) {
+            for (RongRTCAVInputStream stream : newStream) {
+                user.addAVStream(stream);
+            }
             if (mEventsListener != null) {
-                mEventsListener.onRemoteUserPublishResource(user, oldStream);
+                mEventsListener.onRemoteUserPublishResource(user, newStream);
             }
 
         } else {
@@ -973,7 +977,7 @@ public class CenterManager {
                             break;
 
                         case LEFT:
-                            RongRTCRemoteUser leftUser = rongRTCRoom.getRemoteUser(senderId);
+                            RongRTCRemoteUser leftUser = rongRTCRoom.getRemoteUser(state.getUserId());
                             if (leftUser != null) {
                                 if (mEventsListener != null) {
                                     mEventsListener.onUserLeft(leftUser);
@@ -985,14 +989,14 @@ public class CenterManager {
                                 // An unknown leaving user is still reported, using a placeholder
                                 // object with a null second argument.
                                 if (mEventsListener != null) {
-                                    mEventsListener.onUserLeft(new RongRTCRemoteUser(senderId, null));
+                                    mEventsListener.onUserLeft(new RongRTCRemoteUser(state.getUserId(), null));
                                 }
                             }
                             break;
                         // OFFLINE is reported only for a user already held in the room. Unknown
                         // users are ignored silently.
                         case OFFLINE:
-                            RongRTCRemoteUser offlineUser = rongRTCRoom.getRemoteUser(senderId);
+                            RongRTCRemoteUser offlineUser = rongRTCRoom.getRemoteUser(state.getUserId());
                             if (offlineUser != null) {
 
                                 if (mEventsListener != null) {
@@ -1054,7 +1058,7 @@ public class CenterManager {
 
                     }
                 }
-                if (mEventsListener != null && inputStreams.size() > 0) {
+                if (inputStreams.size() > 0) {
 
                     if (mEventsListener != null) {
                         mEventsListener.onRemoteUserUnPublishResource(remoteUser, inputStreams);

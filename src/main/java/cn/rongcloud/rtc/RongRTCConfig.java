@@ -49,6 +49,7 @@ public class RongRTCConfig {
         this.cameraDisplayOrientation = builder.cameraDisplayOrientation;
         this.frameOrientation = builder.frameOrientation;
         this.audioBitratePercent = builder.audioBitratePercent;
+        this.isVideoClosed = builder.isAudioOnly;
         // Only H264 and VP8 map to a connection codec. A null codec keeps the default "H264".
         if (RongRTCVideoCodecs.H264 == builder.videoCodecs) {
             connectionCodecs = CONNECTION_VIDEO_CODECS_H264;
@@ -58,12 +59,10 @@ public class RongRTCConfig {
     }
 
     /**
-     * This does not update width, height or fps, unlike Builder.videoProfile. Set those separately
-     * if they must match.
+     * As Builder.videoProfile does, the profile's width, height and fps become the config's.
      */
     public void setVideoProfile(RongRTCVideoProfile videoProfile) {
         this.videoProfile = videoProfile;
-        // As Builder.videoProfile does, the profile's size and fps become the config's.
         this.videoWidth = videoProfile.videoWidth;
         this.videoHeight = videoProfile.videoHeight;
         this.videoFps = videoProfile.videoFps;

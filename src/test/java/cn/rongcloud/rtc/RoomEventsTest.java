@@ -228,6 +228,34 @@ public class RoomEventsTest extends RTCTestBase {
     }
 
     @Test
+    public void userStatesActOnTheUsersTheyNameNotTheSender() throws Exception {
+        IMService.putRemoteMember("room1", "user3", null);
+        IMService.putRemoteMember("room1", "user6", null);
+        RongRTCRoom room = joinWithUser2();
+        IMService.receiveMessage("room1", "user2", new RoomUserStateMessage(Arrays.asList(
+                new UserState("user3", UserState.State.OFFLINE), new UserState("user6", UserState.State.LEFT))));
+        awaitCall("left user6");
+
+        assertEquals(Arrays.asList("offline user3", "left user6"), events.calls);
+        assertEquals(Collections.singleton("user2"), room.getRemoteUsers().keySet());
+    }
+
+    @Test
+    public void memberWithoutStreamsIsGivenAndAnnouncesTheStreamsItPublishes() throws Exception {
+        IMService.putRemoteMember("room1", "user3", null);
+        RongRTCRoom room = join("room1");
+        IMService.putRemoteMember("room1", "user3", Collections.singletonMap("uris", publish("user3")));
+        awaitCall("publish user3");
+
+        assertEquals(2, events.streams("publish user3").size());
+        assertEquals(events.streams("publish user3"), room.getRemoteUser("user3").getRemoteAVStreams());
+        // a member whose stream list is null: a video track for it is dropped
+        room.addRemoteUser(new RongRTCRemoteUser("user4", null, null));
+        room.addRemoteVideo("user4", "RongCloudRTC", MediaType.VIDEO, null);
+        room.removeRemoteUser("user4");
+    }
+
+    @Test
     public void memberSyncReportsLeftNewAndChangedMembersButNeverTheLocalUser() throws Exception {
         RongRTCRoom room = joinWithUser2();
         final RongRTCAVInputStream audio = stream(room.getRemoteUser("user2"), MediaType.AUDIO);

@@ -122,7 +122,7 @@ public class RongRTCRoom {
     public void addRemoteVideo(String userId, String tag, MediaType mediaType, VideoTrack videoTrack) {
         Log.i(TAG, "addRemoteVideo() userID = " + userId + " ,tag = " + tag);
         //查找用户
-        RongRTCRemoteUser remoteUser = remoteUses.get(userId);
+        RongRTCRemoteUser remoteUser = getRemoteUser(userId);
         if (remoteUser == null) {
             FinLog.i(TAG, "addRemoteVideo() remoteUser is null");
             return;
@@ -130,7 +130,7 @@ public class RongRTCRoom {
 
         //查找资源
         List<RongRTCAVInputStream> inputStreams = remoteUser.getRemoteAVStreams();
-        Log.i(TAG, "list size :" + inputStreams.size());
+        Log.i(TAG, "list size :" + (inputStreams == null ? 0 : inputStreams.size()));
         if (inputStreams != null && inputStreams.size() > 0) {
 
             //绑定资源

@@ -81,9 +81,12 @@ public class FileLogUtil {
                 // Append mode: the file is opened and closed on every call, so earlier entries are
                 // kept.
                 FileWriter writer = new FileWriter(file, true);
-                writer.append(sb);
-                writer.flush();
-                writer.close();
+                try {
+                    writer.append(sb);
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
 
             } catch (IOException e) {
                 // Write failures are only logged and never reach the caller.

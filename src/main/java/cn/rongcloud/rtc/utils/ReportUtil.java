@@ -39,7 +39,7 @@ public class ReportUtil {
 
     public static void appReportE(String tag, String action, String message, Object... values) {
         tag = PREFIX_APP + tag + action;
-        report(tag, message, values);
+        reportE(tag, message, values);
     }
 
 
@@ -68,7 +68,7 @@ public class ReportUtil {
      */
     public static void libReportE(String tag, String action, String message, Object... values) {
         tag = PREFIX_LIB + tag + action;
-        report(tag, message, values);
+        reportE(tag, message, values);
     }
 
     public static void report(String tag, String message, Object... values) {

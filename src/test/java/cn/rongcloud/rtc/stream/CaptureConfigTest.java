@@ -237,6 +237,8 @@ public class CaptureConfigTest extends RTCTestBase {
                 .setCameraDisplayOrientation(90)
                 .setFrameOrientation(0)
                 .build();
+        assertFalse(config.isVideoClosed());
+        assertTrue(new RongRTCConfig.Builder().setAudioOnly(true).build().isVideoClosed());
         capture.setRTCConfig(config);
         FrameView view = viewOnCapture();
         RongRTCRoom room = join(ROOM);
