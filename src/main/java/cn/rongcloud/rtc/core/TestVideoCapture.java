@@ -119,8 +119,10 @@ public class TestVideoCapture implements CameraVideoCapturer {
         if (surfaceTextureHelper != null) {
             surfaceTextureHelper.stopListening();
         }
-        camera.stopPreview();
-        camera.release();
+        if (camera != null) {
+            camera.stopPreview();
+            camera.release();
+        }
         handler.getLooper().quit();
         FinLog.e(TAG, "Stop done");
     }
@@ -180,10 +182,15 @@ public class TestVideoCapture implements CameraVideoCapturer {
     }
 
     /**
-     * This runs stopInternal on the caller's thread, not the handler thread.
+     * stopInternal runs on the handler thread, after any start posted before it.
      */
     public void stopPreview() {
-        stopInternal();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                stopInternal();
+            }
+        });
     }
 
     /**
@@ -260,6 +267,7 @@ public class TestVideoCapture implements CameraVideoCapturer {
 
     private void listenForBytebufferFrames(final OnCaptureFrame frame) {
         FinLog.e(TAG, "listenForBytebufferFrames");
+        final Camera.Size previewSize = camera.getParameters().getPreviewSize();
         camera.setPreviewCallbackWithBuffer(new Camera.PreviewCallback() {
             @Override
             public void onPreviewFrame(byte[] data, Camera callbackCamera) {
@@ -274,7 +282,7 @@ public class TestVideoCapture implements CameraVideoCapturer {
                     // ns.
                     final long captureTimeNs = TimeUnit.MILLISECONDS.toNanos(SystemClock.elapsedRealtime());
                     FinLog.e(TAG, "captureTimeNs=" + captureTimeNs);
-                    send(data, 640, 480, 0, captureTimeNs);
+                    send(data, previewSize.width, previewSize.height, 0, captureTimeNs);
                     camera.addCallbackBuffer(data);
                 }
             }

@@ -97,11 +97,13 @@ public class StatusReportParser {
     public void parse(StatsReport[] reports, final HashMap<String, String> mediaMap) {
         if (eventsListener != null) {
             parseStatusReport(reports, mediaMap);
+            // The UI thread gets a copy, because the next round writes the map on this thread.
+            final HashMap<String, String> levels = new HashMap<>(audioReceivedLevel);
             CenterManager.getInstance().getUiHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     if (eventsListener != null) {
-                        eventsListener.onAudioReceivedLevel(audioReceivedLevel);
+                        eventsListener.onAudioReceivedLevel(levels);
                         eventsListener.onAudioInputLevel(audioInputLevel);
                     }
                 }
@@ -179,9 +181,8 @@ public class StatusReportParser {
                             }
                         }
                         // Streams whose track ID maps to no user are dropped. Several streams of
-                        // one user are merged by adding the stored bean's bitrate and lost count
-                        // into the new bean. The packet count keeps only the latest stream's
-                        // value.
+                        // one user are merged by adding the stored bean's bitrate, packet count
+                        // and lost count into the new bean.
                         if (trackInfos.containsKey(trackId)) {
                             videoStatusBean.id = trackInfos.get(trackId);
                             if (report.toString().contains(mediaType_audio)) {
@@ -189,6 +190,7 @@ public class StatusReportParser {
                                     currentReport.statusAudioRcvs.put(videoStatusBean.id, videoStatusBean);
                                 } else {
                                     videoStatusBean.totalBitRate += currentReport.statusAudioRcvs.get(videoStatusBean.id).totalBitRate;
+                                    videoStatusBean.packets += currentReport.statusAudioRcvs.get(videoStatusBean.id).packets;
                                     videoStatusBean.packetsLost += currentReport.statusAudioRcvs.get(videoStatusBean.id).packetsLost;
                                     currentReport.statusAudioRcvs.put(videoStatusBean.id, videoStatusBean);
                                 }
@@ -197,6 +199,7 @@ public class StatusReportParser {
                                     currentReport.statusVideoRcvs.put(videoStatusBean.id, videoStatusBean);
                                 } else {
                                     videoStatusBean.totalBitRate += currentReport.statusVideoRcvs.get(videoStatusBean.id).totalBitRate;
+                                    videoStatusBean.packets += currentReport.statusVideoRcvs.get(videoStatusBean.id).packets;
                                     videoStatusBean.packetsLost += currentReport.statusVideoRcvs.get(videoStatusBean.id).packetsLost;
                                     currentReport.statusVideoRcvs.put(videoStatusBean.id, videoStatusBean);
                                 }
@@ -236,11 +239,11 @@ public class StatusReportParser {
                                     videoStatusBean.packetsLost = toLong(v.value);
                                     // Assigned, not summed. With several send streams, the last
                                     // one processed feeds the overall send loss rate.
-                                    packetsSendLost = toLong(v.value);
+                                    packetsSendLost = (int) toLong(v.value);
                                     break;
                                 case packetsSentStr:
                                     videoStatusBean.packets = toLong(v.value);
-                                    packetsSent = toLong(v.value);
+                                    packetsSent = (int) toLong(v.value);
                                     break;
                             }
                         }
@@ -376,12 +379,11 @@ public class StatusReportParser {
     }
 
     /**
-     * Returns int despite its name. Null, empty, non-numeric and out-of-int-range text all yield
-     * 0.
+     * Null, empty, non-numeric and out-of-range text all yield 0.
      */
-    private int toLong(String value) {
+    private long toLong(String value) {
         try {
-            return TextUtils.isEmpty(value) ? 0 : Integer.valueOf(value);
+            return TextUtils.isEmpty(value) ? 0 : Long.valueOf(value);
         } catch (Exception e) {
             FinLog.e("StatusReportParser", e.getMessage());
         }

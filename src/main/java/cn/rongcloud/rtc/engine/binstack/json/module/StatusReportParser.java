@@ -22,7 +22,7 @@ public class StatusReportParser {
     private String audioInputLevel;
     private int packetSendLossRate = 0;
     private int packetRcvLossRate = 0;
-    int packetsSent = 0, packetsSendLost = 0, packetsSent_lastTime = 0, packetsSendLost_lastTime = 0;
+    long packetsSent = 0, packetsSendLost = 0, packetsSent_lastTime = 0, packetsSendLost_lastTime = 0;
     int packetsRcv = 0, packetsRcvLost = 0, packetsRcv_lastTime = 0, packetsRcvLost_lastTime = 0;
     /**
      * Lookup from raw level / 1000 to a 0..9 scale. For example, 12345 / 1000 = 12, and
@@ -35,8 +35,8 @@ public class StatusReportParser {
     private StatusReport preStatusReport = new StatusReport();
 
     /**
-     * Parses first, so the callbacks below receive this snapshot's values. Loss callbacks are sent
-     * only when enableLossReport is on.
+     * Parses first, so the callbacks below receive this snapshot's values. Callbacks are sent only
+     * while an event handler is registered, and loss callbacks only when enableLossReport is on.
      */
     public void parse(StatsReport[] statsReports, HashMap<String, String> trackIDs) {
         parseStatusReport(statsReports, trackIDs);
@@ -44,8 +44,10 @@ public class StatusReportParser {
             RongRTCEngine.getInstance().getRongRTCEngineEventHandler().onNetworkSentLost(packetSendLossRate);
             RongRTCEngine.getInstance().getRongRTCEngineEventHandler().onNetworkReceiveLost(packetRcvLossRate);
         }
-        RongRTCEngine.getInstance().getRongRTCEngineEventHandler().onAudioReceivedLevel(audioReceivedLevel);
-        RongRTCEngine.getInstance().getRongRTCEngineEventHandler().onAudioInputLevel(audioInputLevel);
+        if (RongRTCEngine.getInstance().getRongRTCEngineEventHandler() != null) {
+            RongRTCEngine.getInstance().getRongRTCEngineEventHandler().onAudioReceivedLevel(audioReceivedLevel);
+            RongRTCEngine.getInstance().getRongRTCEngineEventHandler().onAudioInputLevel(audioInputLevel);
+        }
 
     }
 
@@ -112,8 +114,8 @@ public class StatusReportParser {
                         }
 
                         // Receive beans are kept only when the track maps to an id. Beans sharing
-                        // an id are merged: totalBitRate and packetsLost are summed, and the other
-                        // fields come from the latest report.
+                        // an id are merged: totalBitRate, packets and packetsLost are summed, and
+                        // the other fields come from the latest report.
                         if (trackIDs.containsKey(googTrackId)) {
                             bean.id = trackIDs.get(googTrackId);
                             // Media kind is read from the report's string form. Anything without
@@ -123,6 +125,7 @@ public class StatusReportParser {
                                     statusReport.statusAudioRcvs.put(bean.id, bean);
                                 } else {
                                     bean.totalBitRate += statusReport.statusAudioRcvs.get(bean.id).totalBitRate;
+                                    bean.packets += statusReport.statusAudioRcvs.get(bean.id).packets;
                                     bean.packetsLost += statusReport.statusAudioRcvs.get(bean.id).packetsLost;
                                     statusReport.statusAudioRcvs.put(bean.id, bean);
                                 }
@@ -131,6 +134,7 @@ public class StatusReportParser {
                                     statusReport.statusVideoRcvs.put(bean.id, bean);
                                 } else {
                                     bean.totalBitRate += statusReport.statusVideoRcvs.get(bean.id).totalBitRate;
+                                    bean.packets += statusReport.statusVideoRcvs.get(bean.id).packets;
                                     bean.packetsLost += statusReport.statusVideoRcvs.get(bean.id).packetsLost;
                                     statusReport.statusVideoRcvs.put(bean.id, bean);
                                 }
@@ -282,6 +286,13 @@ public class StatusReportParser {
             bitRateARcv += current.bitRate;
         }
         statusReport.bitRateRcv = bitRateVRcv + bitRateARcv;
+        // The next call's deltas are taken against a baseline of its own, so clearing the send
+        // stats below does not clear them from the baseline.
+        StatusReport baseline = new StatusReport();
+        baseline.statusAudioSend = statusReport.statusAudioSend;
+        baseline.statusVideoSends.putAll(statusReport.statusVideoSends);
+        baseline.statusVideoRcvs.putAll(statusReport.statusVideoRcvs);
+        baseline.statusAudioRcvs.putAll(statusReport.statusAudioRcvs);
         // 如果不需要清除发布相关统计信息需要修改 clearSendStatsOnReport 开关为 false
         if (EngineSwitches.clearSendStatsOnReport) {
             // 设置发布音频的统计为 null
@@ -299,17 +310,17 @@ public class StatusReportParser {
             debugCallbacks.onConnectionStats(statusReport);
         }
         // Must come last, so the next call's deltas are taken against this complete snapshot.
-        preStatusReport = statusReport;
+        preStatusReport = baseline;
     }
 
     /**
-     * Returns 0 for null, empty or non-integer text, including values outside int range.
+     * Returns 0 for null, empty or non-integer text, including values outside long range.
      */
-    private int toLong(String value) {
-        int str = 0;
+    private long toLong(String value) {
+        long str = 0;
         try {
             if (!TextUtils.isEmpty(value)) {
-                str = Integer.valueOf(value);
+                str = Long.valueOf(value);
             }
         } catch (Exception e) {
             e.printStackTrace();
