@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 
 import cn.rongcloud.rtc.core.RongRTCConnection;
@@ -34,6 +35,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -43,6 +46,7 @@ import mediaserver.MediaServer;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -139,6 +143,46 @@ public class ConnectionHealthTest extends RTCTestBase {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
         settle();
         assertEquals(heard, stats.size() + inputLevels.size() + receivedLevels.size());
+    }
+
+    @Test
+    public void statusReportsStartAgainForAListenerRegisteredAgainAndANewStream() throws Exception {
+        RongRTCRoom room = joinWithRemote();
+        RongRTCRemoteUser user2 = room.getRemoteUser("user2");
+        final List<StatusReport> stats = new ArrayList<>();
+        RongRTCStatusReportListener listener = new RongRTCStatusReportListener() {
+            @Override
+            public void onConnectionStats(StatusReport report) {
+                stats.add(report);
+            }
+
+            @Override
+            public void onAudioReceivedLevel(HashMap<String, String> levels) {
+            }
+
+            @Override
+            public void onAudioInputLevel(String level) {
+            }
+        };
+        room.registerStatusReportListener(listener);
+        try {
+            subscribeAll(user2);
+            pollStats();
+            assertFalse(stats.isEmpty());
+            room.unRegisterStatusReportListener(listener);
+            pollStats(); // finds no listener and stops polling
+            int heard = stats.size();
+
+            room.registerStatusReportListener(listener);
+            Outcome<Void> unsubscribed = new Outcome<>();
+            user2.unSubscribeAVStream(user2.getRemoteAVStreams(), unsubscribed.uiCallBack());
+            assertNull(result(unsubscribed));
+            subscribeAll(user2);
+            pollStats();
+            assertTrue(stats.size() > heard);
+        } finally {
+            room.unRegisterStatusReportListener(listener);
+        }
     }
 
     @Test
@@ -260,6 +304,46 @@ public class ConnectionHealthTest extends RTCTestBase {
         room.getLocalUser().publishDefaultAVStream(again.uiCallBack());
         assertEquals(RTCErrorCode.RongRTCTokenError, result(again));
         assertEquals(exchanges + 3, server.requestCount(MediaServer.EXCHANGE));
+    }
+
+    @Test
+    public void unlistedOrMissingResultCodeEndsAsFailure() throws Exception {
+        RongRTCRoom room = join("room1");
+        server.forceNextResultCode(MediaServer.EXCHANGE, 40010);
+        Outcome<Void> published = new Outcome<>();
+        room.getLocalUser().publishDefaultAVStream(published.uiCallBack());
+        assertEquals(RTCErrorCode.UNKNOWN_ERROR, result(published));
+
+        server.forceNextHttpStatus(MediaServer.RESOLUTION, 200); // 200 with an empty body
+        RongMediaSignalClient.getInstance().onResloutionChanged("room1");
+        await(() -> {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RTCLog-RongMediaSignalClient")) {
+                if (item.msg.contains("onResloutionChanged() failed errorCode: UNKNOWN_ERROR")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void answerArrivingAfterQuitFailsThePendingPublish() throws Exception {
+        RongRTCRoom room = join("room1");
+        Outcome<Void> published = new Outcome<>();
+        synchronized (server) { // the media server answers nothing while this is held
+            room.getLocalUser().publishDefaultAVStream(published.uiCallBack());
+            await(() -> {
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    if (t.getName().equals("MediaServer") && t.getState() == Thread.State.BLOCKED) {
+                        return true; // the offer waits for its answer
+                    }
+                }
+                return false;
+            });
+            RongRTCEngine.getInstance().quitRoom("room1", null);
+            idle();
+        }
+        assertEquals(RTCErrorCode.RongRTCCodeSessionDegotiateSetRemoteError, result(published));
     }
 
     @Test
@@ -390,6 +474,22 @@ public class ConnectionHealthTest extends RTCTestBase {
         if (left > 0) {
             Thread.sleep(left);
         }
+    }
+
+    /** The clock reaches the next stats poll; it runs to the listener: report thread, engine, main. */
+    private static void pollStats() throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        drainReportThread();
+        RongRTCLocalSourceManager.getInstance().getFactory().awaitIdle(2000);
+        drainReportThread();
+        idle();
+    }
+
+    private static void drainReportThread() throws Exception {
+        CountDownLatch ran = new CountDownLatch(1);
+        ((Handler) field(field(RongRTCPubSubClient.getInstance(), "rongRTCConnectionClient"), "reportHandler"))
+                .post(ran::countDown);
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
     }
 
     /** Lets a due stats poll reach the listener: engine, report thread, main thread. */

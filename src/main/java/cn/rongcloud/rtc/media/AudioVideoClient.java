@@ -153,11 +153,20 @@ public abstract class AudioVideoClient implements AudioVideoClientOperator {
     }
 
     public void createLocalMediaStream(String streamId) {
+        if (null == factory) {
+            return;
+        }
         mediaStream = factory.createLocalMediaStream(streamId);
-        mediaStream.addTrack(localAudioTrack);
-        mediaStream.addTrack(localVideoTrack);
+        if (null != localAudioTrack) {
+            mediaStream.addTrack(localAudioTrack);
+        }
+        if (null != localVideoTrack) {
+            mediaStream.addTrack(localVideoTrack);
+        }
         mediaStreamTiny = factory.createLocalMediaStream(streamId + TINY);
-        mediaStreamTiny.addTrack(tinyVideoTrack);
+        if (null != tinyVideoTrack) {
+            mediaStreamTiny.addTrack(tinyVideoTrack);
+        }
     }
 
     private void createCapturer(CameraEnumerator enumerator) {
@@ -333,6 +342,10 @@ public abstract class AudioVideoClient implements AudioVideoClientOperator {
                 videoSource = null;
                 FinLog.i(TAG, "close video source.");
             }
+            if (tinyVideoSource != null) {
+                tinyVideoSource.dispose();
+                tinyVideoSource = null;
+            }
             if (audioSource != null) {
                 audioSource.dispose();
                 audioSource = null;
@@ -342,6 +355,7 @@ public abstract class AudioVideoClient implements AudioVideoClientOperator {
                 factory.dispose();
                 factory = null;
             }
+            isClosing = false;
         } catch (Exception e) {
             e.printStackTrace();
         }

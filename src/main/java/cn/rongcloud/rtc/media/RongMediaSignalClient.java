@@ -225,6 +225,8 @@ public class RongMediaSignalClient {
                         if (callback != null) {
                             callback.onFailed(errorCode);
                         }
+                    } else if (callback != null) {
+                        callback.onFailed(errorCode);
                     }
                 } catch (JSONException e) {
                     FinLog.d(TAG, "sendSDPOffer JSONException exception: " + e);
@@ -488,14 +490,14 @@ public class RongMediaSignalClient {
     }
 
     /**
-     * Skips the work if the cache is under two hours old, or if an IP is already cached for this
-     * same media server. For example, cached at t, a response at t + 90 min does nothing, but one
-     * at t + 125 min resolves the host again. commit() writes the preferences synchronously on the
+     * Skips the work if the cache is under two hours old and already holds an IP for this same
+     * media server. For example, cached at t, a response at t + 90 min does nothing, but one at
+     * t + 125 min resolves the host again. commit() writes the preferences synchronously on the
      * calling thread.
      */
     final void cacheLastSuccessIpIfNeeded() {
         long time = System.currentTimeMillis();
-        if (time - lastSuccessIpTime < TIME_OUT ||
+        if (time - lastSuccessIpTime < TIME_OUT &&
                 (!TextUtils.isEmpty(lastSuccessIp) && getMediaServer().equals(lastSuccessMediaServerAddress))) {
             return;
         }
@@ -544,7 +546,7 @@ public class RongMediaSignalClient {
         changeResolution(roomId, new HttpClient.ResultCallback() {
             @Override
             public void onResponse(String data) {
-                String resultCode = null;
+                String resultCode = String.valueOf(RTCErrorCode.UNKNOWN_ERROR.getValue());
                 try {
                     resultCode = new JSONObject(data).getString("resultCode");
                 } catch (JSONException e) {

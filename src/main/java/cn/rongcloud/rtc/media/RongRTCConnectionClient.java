@@ -320,8 +320,8 @@ public class RongRTCConnectionClient {
   Runnable mReport =
       new Runnable() {
         public void run() {
-          // This locks the Runnable itself, not the client.
-          synchronized (this) {
+          // Locks the client, so close() cannot dispose the connection during a poll.
+          synchronized (RongRTCConnectionClient.this) {
             if (mRongRTCConnection != null
                 && statusReportParser != null
                 && StatusReportParser.eventsListener != null) {
@@ -333,6 +333,7 @@ public class RongRTCConnectionClient {
               reportHandler.postDelayed(this, 1000);
             } else {
               reportHandler.removeCallbacks(mReport);
+              isReporting = false;
             }
           }
         }
@@ -410,10 +411,11 @@ public class RongRTCConnectionClient {
   public void setRemoteDescription(SessionDescription sdp,
       RongRTCRemoteSdpObserver.SdpSetRemoteListener listener) {
     synchronized (this) {
-      // When the connection is missing, in error or closing, this returns without calling the
-      // listener, so the caller gets no result.
+      // When the connection is missing, in error or closing, the error is reported synchronously
+      // on the caller's thread while this lock is held.
       if (mRongRTCConnection == null || isError || isClosing) {
         FinLog.e(TAG, "blinkConnection == null，放弃本次设置");
+        listener.onRemoteSetError("mRongRTCConnection == null");
         return;
       }
       // True only before any remote SDP has been applied. preferCodec uses it to decide whether to
@@ -498,10 +500,10 @@ public class RongRTCConnectionClient {
         Matcher codecMatcher = codecPattern.matcher(lines[i]);
         if (codecMatcher.matches()) {
           codecRtpMap = codecMatcher.group(1);
-          // The template is replaced by its formatted text on the first match. Example: payload 96
-          // and min rate 100 give "\r\na=fmtp:96 x-google-min-bitrate=100;".
-          advancedQuality = RongRTCUtils.StringFormat(advancedQuality, codecRtpMap, config.getMinRate());
-          StringBuffer mediaFmtLine = new StringBuffer(advancedQuality);
+          // Each match formats the template with its own payload type. Example: payload 96 and
+          // min rate 100 give "\r\na=fmtp:96 x-google-min-bitrate=100;".
+          String fmtpLine = RongRTCUtils.StringFormat(advancedQuality, codecRtpMap, config.getMinRate());
+          StringBuffer mediaFmtLine = new StringBuffer(fmtpLine);
 
           // The start bitrate is added only on the first remote SDP, or when the static VIDEOMODE
           // flag is set. The flag is cleared here, so a later renegotiation does not add it again.

@@ -228,7 +228,10 @@ public class RongRTCPubSubClient {
                     }
                     //默认视频流
                     if (stream.getMediaType() == MediaType.VIDEO && "RongCloudRTC".equals(stream.getTag())) {
-                        mediaStream.addTrack(RongRTCLocalSourceManager.getInstance().getVideoTrack());
+                        // Without a usable camera there is no video track to add.
+                        if (RongRTCLocalSourceManager.getInstance().getVideoTrack() != null) {
+                            mediaStream.addTrack(RongRTCLocalSourceManager.getInstance().getVideoTrack());
+                        }
                         if (!rongRTCConnectionClient.addStream(mediaStream)) {
                             callBack.onFailed(RTCErrorCode.RongRTCCodeRTCConnectionIsNull);
                             taskDone();

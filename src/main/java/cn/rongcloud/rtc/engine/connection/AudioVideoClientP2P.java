@@ -27,12 +27,16 @@ public class AudioVideoClientP2P extends AudioVideoClient {
         }
 
         try {
-            // Null entries are skipped. If one close throws, the loop ends before clear(), so the
-            // remaining entries stay in the map.
+            // Null entries are skipped. If one close throws, the rest are still closed and the map
+            // is cleared.
             for (RongRTCConnectionClient connectionClient : rtcConnections.values()) {
                 if (connectionClient != null) {
                     FinLog.d(TAG, "close peerconnecion: " + connectionClient.userID);
-                    connectionClient.close();
+                    try {
+                        connectionClient.close();
+                    } catch (Exception e) {
+                        FinLog.e(TAG, e.getMessage());
+                    }
                 }
             }
 

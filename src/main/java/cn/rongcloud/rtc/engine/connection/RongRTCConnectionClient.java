@@ -147,7 +147,7 @@ public final class RongRTCConnectionClient {
                     + String.valueOf(EngineSwitches.dtlsSrtpKeyAgreement));
 
             List<RongRTCConnection.IceServer> iceServers = new ArrayList<>();
-            if (EngineSwitches.useRelayed == "0") {
+            if ("0".equals(EngineSwitches.useRelayed)) {
                 iceServers.add(new RongRTCConnection.IceServer(
                         "turn:relay.example:3478?transport=udp",
                         "<turn-username>", "<turn-password>"));
@@ -433,8 +433,8 @@ public final class RongRTCConnectionClient {
                 payloadType = matcher.group(1);
                 // Appends "a=fmtp:96 x-google-min-bitrate=<min>;". The start bitrate is the
                 // midpoint, for example min 100 and max 1000 give 550.
-                fmtpFormat = String.format(fmtpFormat, payloadType, EngineSwitches.minBitrate);
-                StringBuffer fmtp = new StringBuffer(fmtpFormat);
+                String fmtpLine = String.format(fmtpFormat, payloadType, EngineSwitches.minBitrate);
+                StringBuffer fmtp = new StringBuffer(fmtpLine);
                 if (setStartBitrate || BitrateFlags.forceStartBitrate) {
                     startBitrateFormat = String.format(startBitrateFormat,
                             (EngineSwitches.minBitrate + EngineSwitches.maxBitrate) / 2);
