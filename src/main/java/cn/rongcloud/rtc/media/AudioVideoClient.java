@@ -108,7 +108,7 @@ public abstract class AudioVideoClient implements AudioVideoClientOperator {
                 RongRTCConnectionFactory.initializeFieldTrials("WebRTC-ImprovedBitrateEstimate/Enabled/WebRTC-FlexFEC-03/Enabled/");
                 RongRTCConnectionFactory.Options options = new RongRTCConnectionFactory.Options();
                 options.disableNetworkMonitor = true;
-                options.disableEncryption = true;
+                options.disableEncryption = false;
                 factory = new RongRTCConnectionFactory(options);
                 FinLog.e(TAG, "isH264Supported = " + MediaCodecVideoEncoder.isH264HwSupported());
                 if (EglBase14.isEGL14Supported()) {
