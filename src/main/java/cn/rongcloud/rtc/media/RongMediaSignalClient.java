@@ -213,20 +213,12 @@ public class RongMediaSignalClient {
                                 }
                             });
                         }
-                    } else if (errorCode == RTCErrorCode.RongRTCCodeJsonFormatError
-                            || errorCode == RTCErrorCode.RongRTCCodeSdpFormatError
-                            || errorCode == RTCErrorCode.RongRTCCodeUdpChannelError
-                            || errorCode == RTCErrorCode.RongRTCCodeHeaderMissing
-                            || errorCode == RTCErrorCode.RongRTCCodeNotFound
-                            || errorCode == RTCErrorCode.RongRTCCodeAuthHostError
-                            || errorCode == RTCErrorCode.RongRTCCodeUndefined
-                            || errorCode == RTCErrorCode.RongRTCCodeAppKeyInvalid) {
+                    } else {
+                        // Any other result code, listed server error or not, fails the offer.
                         FinLog.d(TAG, "sendSDPOffer server errorCode: " + errorCode);
                         if (callback != null) {
                             callback.onFailed(errorCode);
                         }
-                    } else if (callback != null) {
-                        callback.onFailed(errorCode);
                     }
                 } catch (JSONException e) {
                     FinLog.d(TAG, "sendSDPOffer JSONException exception: " + e);

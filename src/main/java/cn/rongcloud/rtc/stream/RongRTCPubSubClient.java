@@ -229,8 +229,9 @@ public class RongRTCPubSubClient {
                     //默认视频流
                     if (stream.getMediaType() == MediaType.VIDEO && "RongCloudRTC".equals(stream.getTag())) {
                         // Without a usable camera there is no video track to add.
-                        if (RongRTCLocalSourceManager.getInstance().getVideoTrack() != null) {
-                            mediaStream.addTrack(RongRTCLocalSourceManager.getInstance().getVideoTrack());
+                        VideoTrack videoTrack = RongRTCLocalSourceManager.getInstance().getVideoTrack();
+                        if (videoTrack != null) {
+                            mediaStream.addTrack(videoTrack);
                         }
                         if (!rongRTCConnectionClient.addStream(mediaStream)) {
                             callBack.onFailed(RTCErrorCode.RongRTCCodeRTCConnectionIsNull);
