@@ -1,6 +1,6 @@
 package cn.rongcloud.rtc.media.http;
 
-import android.support.v4.e.a;
+import android.util.ArrayMap;
 
 /**
  * Repeated names are joined with commas; for example, add("Accept", "a") then add("Accept", "b")
@@ -8,7 +8,7 @@ import android.support.v4.e.a;
  */
 public class Headers {
 
-    private a<String, String> headers = new a<>();
+    private ArrayMap<String, String> headers = new ArrayMap<>();
 
     public void add(String name, String value) {
         String origin = headers.get(name);
@@ -30,7 +30,7 @@ public class Headers {
         return headers.get(name);
     }
 
-    public a<String, String> getHeaders() {
+    public ArrayMap<String, String> getHeaders() {
         return headers;
     }
 
