@@ -91,7 +91,7 @@ public class CenterManager {
     }
 
     /**
-     * Message handling is moved to the main thread so mPaddingMsg and the room state are only
+     * Message handling is moved to the main thread so mPendingMsg and the room state are only
      * touched from there.
      */
     public void onReceivedMessage(final Message message) {
@@ -137,7 +137,7 @@ public class CenterManager {
      */
     IMLibRTCClient.RTCRoomActionListener roomActionListener = new IMLibRTCClient.RTCRoomActionListener() {
         @Override
-        public void onJoining(String s) {
+        public void onJoining(String roomId) {
 
         }
 
@@ -152,12 +152,12 @@ public class CenterManager {
         }
 
         @Override
-        public void onExited(String s) {
+        public void onExited(String roomId) {
 
         }
 
         @Override
-        public void onError(String s, RongIMClient.ErrorCode errorCode) {
+        public void onError(String roomId, RongIMClient.ErrorCode errorCode) {
 
         }
     };
@@ -317,10 +317,10 @@ public class CenterManager {
             @Override
             public void onSuccess(final RongRTCRoom room) {
                 ReportUtil.appReport("joinRoom", "-R", "roomid", roomId);
-                // rongRTCRoom must be assigned before handlePaddingMsg runs, because the replay
+                // rongRTCRoom must be assigned before handlePendingMsg runs, because the replay
                 // compares each queued message against rongRTCRoom.getRoomId().
                 rongRTCRoom = room;
-                handlePaddingMsg();
+                handlePendingMsg();
                 isInRoom = true;
                 // The room action listener is registered only after a successful join and cleared
                 // again in releaseAll, so diffUsers never runs outside a joined room.
@@ -340,32 +340,32 @@ public class CenterManager {
     }
 
     //处理缓存消息
-    LinkedList<Message> mPaddingMsg = new LinkedList<>();
+    LinkedList<Message> mPendingMsg = new LinkedList<>();
 
     /**
      * Replays the messages queued before the join completed. The whole queue is drained: messages
      * for a different room are removed and dropped, and only PublishResourceMessage content is
      * acted on during replay.
      */
-    final void handlePaddingMsg() {
-        if (!mPaddingMsg.isEmpty()) {
-            while (!mPaddingMsg.isEmpty()) {
-                Message msg = mPaddingMsg.removeFirst();
+    final void handlePendingMsg() {
+        if (!mPendingMsg.isEmpty()) {
+            while (!mPendingMsg.isEmpty()) {
+                Message msg = mPendingMsg.removeFirst();
                 if (TextUtils.equals(msg.getTargetId(), rongRTCRoom.getRoomId())) {
-                    onHandlePadingMsg(msg.getSenderUserId(), msg.getContent());
+                    onHandlePendingMsg(msg.getSenderUserId(), msg.getContent());
                 }
             }
         }
     }
 
-    private void onHandlePadingMsg(final String senderId,MessageContent content){
+    private void onHandlePendingMsg(final String senderId,MessageContent content){
         if (content instanceof PublishResourceMessage) {
-            FinLog.i(TAG, "[onHandlePadingMsg] PublishResourceMessage ");
+            FinLog.i(TAG, "[onHandlePendingMsg] PublishResourceMessage ");
             final RongRTCRemoteUser remoteUser = rongRTCRoom.getRemoteUser(senderId);
 
             final List<MediaResourceInfo> publishResource = ((PublishResourceMessage) content).getPublishResource();
             if (publishResource == null) {
-                FinLog.i(TAG, "[onHandlePadingMsg] publishResourceList is null !");
+                FinLog.i(TAG, "[onHandlePendingMsg] publishResourceList is null !");
                 return;
             }
 
@@ -380,10 +380,10 @@ public class CenterManager {
                                 public void onUiSuccess() {
                                     List<RongRTCAVInputStream> publishAvStreams = new ArrayList<>();
                                     for (MediaResourceInfo info : publishResource) {
-                                        boolean unsubscribeAVStream = true;
+                                        boolean isNewStream = true;
                                         for (RongRTCAVInputStream avInputStream : remoteUser.getRemoteAVStreams()) {
                                             if (avInputStream.getMediaType() == info.getType() && info.getTag().equals(avInputStream.getTag())) {
-                                                unsubscribeAVStream = false;
+                                                isNewStream = false;
                                                 avInputStream.setMediaId(info.getStreamId());
                                                 avInputStream.setMediaType(info.getType());
                                                 avInputStream.setMediaUrl(info.getUri());
@@ -392,7 +392,7 @@ public class CenterManager {
                                             }
                                         }
 
-                                        if (unsubscribeAVStream) {
+                                        if (isNewStream) {
                                             MediaType type = info.getType();
                                             RongRTCAVInputStream avInputStream = new RongRTCAVInputStream(info.getStreamId(), type, info.getUri(), info.getTag(), senderId, info.getResourceState());
                                             publishAvStreams.add(avInputStream);
@@ -407,7 +407,7 @@ public class CenterManager {
 
                                 @Override
                                 public void onUiFailed(RTCErrorCode errorCode) {
-                                    FinLog.i(TAG, "[onHandlePadingMsg] PublishResourceMessage unsubscribeAVStream failed");
+                                    FinLog.i(TAG, "[onHandlePendingMsg] PublishResourceMessage unsubscribeAVStream failed");
                                 }
                             });
                 } else {
@@ -510,7 +510,7 @@ public class CenterManager {
             @Override
             public void run() {
                 FinLog.i(TAG, "releaseAll() start");
-                mPaddingMsg.clear();
+                mPendingMsg.clear();
                 RongRTCUtils.customRate = false;
                 isInRoom = false;
                 MediaServerRTCManager.getInstance().clearTask();
@@ -555,16 +555,16 @@ public class CenterManager {
             //筛选出离开用户
             if (oldList != null) {
                 for (RongRTCRemoteUser oldUser : oldList.values()) {
-                    boolean newStatus = true;
+                    boolean hasLeft = true;
                     // Users are matched by uid against getUserId of the stored remote user. Users
                     // absent from the new list are treated as having left.
                     for (RTCUser newUser : Users) {
                         if (newUser.getUid().equals(oldUser.getUserId())) {
-                            newStatus = false;
+                            hasLeft = false;
                             break;
                         }
                     }
-                    if (newStatus) { // 不存在，表明已经退出
+                    if (hasLeft) { // 不存在，表明已经退出
                         leaveUsers.add(oldUser);
                     }
                 }
@@ -843,7 +843,7 @@ public class CenterManager {
 
     /**
      * Every RTC message is handled here on the main thread. If there is no room yet, or the
-     * message targets another room, it is queued in mPaddingMsg instead of being processed, so a
+     * message targets another room, it is queued in mPendingMsg instead of being processed, so a
      * publish sent while the join is still in flight is not lost.
      */
     final void handleRTCMessage(Message message) {
@@ -852,14 +852,14 @@ public class CenterManager {
         final String senderId = message.getSenderUserId();
         if (rongRTCRoom == null) {
             //缓存消息
-            mPaddingMsg.addLast(message);
+            mPendingMsg.addLast(message);
             FinLog.e(TAG, "handleRTCMessage rongRTCRoom is Null drop msg" + message);
             return;
         }
 
         if (!message.getTargetId().equals(rongRTCRoom.getRoomId())) {
             //缓存消息
-            mPaddingMsg.addLast(message);
+            mPendingMsg.addLast(message);
             FinLog.e(TAG, "handleRTCMessage targetId invalid drop msg" + message);
             return;
         }
@@ -893,14 +893,14 @@ public class CenterManager {
                                 public void onUiSuccess() {
                                     List<RongRTCAVInputStream> publishAvStreams = new ArrayList<>();
                                     for (MediaResourceInfo info : publishResource) {
-                                        boolean unsubscribeAVStream = true;
+                                        boolean isNewStream = true;
                                         for (RongRTCAVInputStream avInputStream : remoteUser.getRemoteAVStreams()) {
                                             // A stream is matched on media type plus tag, so a
                                             // published tag must be non-null. A matched stream
                                             // keeps its object identity and only has its id, URL
                                             // and state refreshed.
                                             if (avInputStream.getMediaType() == info.getType() && info.getTag().equals(avInputStream.getTag())) {
-                                                unsubscribeAVStream = false;
+                                                isNewStream = false;
                                                 avInputStream.setMediaId(info.getStreamId());
                                                 avInputStream.setMediaType(info.getType());
                                                 avInputStream.setMediaUrl(info.getUri());
@@ -909,7 +909,7 @@ public class CenterManager {
                                             }
                                         }
 
-                                        if (unsubscribeAVStream) {
+                                        if (isNewStream) {
                                             MediaType type = info.getType();
                                             RongRTCAVInputStream avInputStream = new RongRTCAVInputStream(info.getStreamId(), type, info.getUri(), info.getTag(), senderId, info.getResourceState());
                                             publishAvStreams.add(avInputStream);

@@ -40,16 +40,16 @@ public class RongRTCRoom {
 
     private String roomId;
     private RongRTCLocalUser localUser;
-    private Map<String, RongRTCRemoteUser> remoteUses;
+    private Map<String, RongRTCRemoteUser> remoteUsers;
 
     /**
      * The map is kept by reference, and getRemoteUsers returns that same map, so the caller and
      * this room see each other's changes. It may be null. get, add and remove handle null, and
      * addRemoteUser creates a HashMap on first use.
      */
-    public RongRTCRoom(String roomId, RongRTCLocalUser localUser, Map<String, RongRTCRemoteUser> remoteUses) {
+    public RongRTCRoom(String roomId, RongRTCLocalUser localUser, Map<String, RongRTCRemoteUser> remoteUsers) {
         this.roomId = roomId;
-        this.remoteUses = remoteUses;
+        this.remoteUsers = remoteUsers;
         this.localUser = localUser;
         initUUID();
     }
@@ -63,28 +63,28 @@ public class RongRTCRoom {
     }
 
     public Map<String, RongRTCRemoteUser> getRemoteUsers() {
-        return remoteUses;
+        return remoteUsers;
     }
 
     public RongRTCRemoteUser getRemoteUser(String userId) {
         RongRTCRemoteUser user = null;
-        if (remoteUses != null) {
-            user = remoteUses.get(userId);
+        if (remoteUsers != null) {
+            user = remoteUsers.get(userId);
         }
         return user;
     }
 
     public void addRemoteUser(RongRTCRemoteUser user) {
-        if (remoteUses == null) {
-            remoteUses = new HashMap<>();
+        if (remoteUsers == null) {
+            remoteUsers = new HashMap<>();
         }
-        remoteUses.put(user.getUserId(), user);
+        remoteUsers.put(user.getUserId(), user);
     }
 
     public RongRTCRemoteUser removeRemoteUser(String userId) {
         RongRTCRemoteUser user = null;
-        if (remoteUses != null) {
-            user = remoteUses.remove(userId);
+        if (remoteUsers != null) {
+            user = remoteUsers.remove(userId);
         }
         return user;
     }
@@ -108,10 +108,10 @@ public class RongRTCRoom {
     }
 
     /**
-     * Requires remoteUses to be non-null.
+     * Requires remoteUsers to be non-null.
      */
     public void release() {
-        for (RongRTCRemoteUser value : remoteUses.values()) {
+        for (RongRTCRemoteUser value : remoteUsers.values()) {
             value.release();
         }
     }

@@ -152,8 +152,8 @@ public class RongRTCLocalUser extends RongRTCUser {
         if (null != msgContent) {
             // The message class must carry a MessageTag annotation; otherwise getAnnotation
             // returns null and mt.value() throws.
-            Class<? extends MessageContent> ctx = msgContent.getClass();
-            MessageTag mt = ctx.getAnnotation(MessageTag.class);
+            Class<? extends MessageContent> contentClass = msgContent.getClass();
+            MessageTag mt = contentClass.getAnnotation(MessageTag.class);
             strObjName = mt.value();
 
             byte[] byteCont = msgContent.encode();
@@ -183,8 +183,8 @@ public class RongRTCLocalUser extends RongRTCUser {
         String strObjName = null;
         String content = null;
         if (null != msgContent) {
-            Class<? extends MessageContent> ctx = msgContent.getClass();
-            MessageTag mt = ctx.getAnnotation(MessageTag.class);
+            Class<? extends MessageContent> contentClass = msgContent.getClass();
+            MessageTag mt = contentClass.getAnnotation(MessageTag.class);
             strObjName = mt.value();
 
             byte[] byteCont = msgContent.encode();

@@ -102,16 +102,16 @@ public class RongRTCRemoteUser extends RongRTCUser {
         return remoteAVStreams;
     }
 
-    public RongRTCAVInputStream getInputStream(String tag) {
+    public RongRTCAVInputStream getInputStream(String mediaUrl) {
 
         RongRTCAVInputStream inputStream = null;
         if (remoteAVStreams != null) {
-            if (!TextUtils.isEmpty(tag)) {
+            if (!TextUtils.isEmpty(mediaUrl)) {
 
                 for (RongRTCAVInputStream temp : remoteAVStreams) {
                     // This matches on the media URL, not on the tag field. If several streams
-                    // match, the last one wins. A null or empty tag gives null.
-                    if (tag.equals(temp.getMediaUrl())) {
+                    // match, the last one wins. A null or empty URL gives null.
+                    if (mediaUrl.equals(temp.getMediaUrl())) {
                         inputStream = temp;
                     }
                 }
@@ -156,33 +156,33 @@ public class RongRTCRemoteUser extends RongRTCUser {
     }
 
     public static RongRTCRemoteUser parseRemoteUsers(String targetId, String fastJson) {
-        String tag;
+        String msid;
         int mediaType;
         String mediaUrl;
-        String mediaId;
+        String tag;
         int state;
 
         RongRTCRemoteUser remoteUser = new RongRTCRemoteUser(targetId, null);
         if (!TextUtils.isEmpty(fastJson)) {
             try {
-                JSONArray jSONArray = new JSONArray(fastJson);
-                for (int i = 0; i < jSONArray.length(); i++) {
-                    JSONObject jsonObject = (JSONObject) jSONArray.get(i);
-                    tag = jsonObject.getString("msid");
+                JSONArray jsonArray = new JSONArray(fastJson);
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject jsonObject = (JSONObject) jsonArray.get(i);
+                    msid = jsonObject.getString("msid");
                     mediaType = jsonObject.getInt("mediaType");
                     mediaUrl = jsonObject.getString("uri");
-                    // The media id is the part of msid after the first '_'. For example,
+                    // The tag is the part of msid after the first '_'. For example,
                     // "u1_video" gives "video". With no '_', indexOf returns -1, so the whole msid
                     // is used.
-                    int begin = tag.indexOf('_');
-                    mediaId = tag.substring(begin + 1, tag.length());
+                    int begin = msid.indexOf('_');
+                    tag = msid.substring(begin + 1, msid.length());
                     state = jsonObject.getInt("state");
                     ResourceState resourceState = ResourceState.valueOf(state);
                     MediaType type = MediaType.getMediaType(mediaType);
                     // APPLICATION streams are skipped. Duplicates of the same type and id are
                     // dropped by addAVStream.
                     if (type != MediaType.APPLICATION) {
-                        remoteUser.addAVStream(new RongRTCAVInputStream(tag, type, mediaUrl, mediaId, targetId, resourceState));
+                        remoteUser.addAVStream(new RongRTCAVInputStream(msid, type, mediaUrl, tag, targetId, resourceState));
                     }
                 }
             } catch (JSONException e) {
