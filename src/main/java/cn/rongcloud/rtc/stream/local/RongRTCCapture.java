@@ -86,18 +86,18 @@ public class RongRTCCapture extends RongRTCAVOutputStream {
         RongRTCLocalSourceManager.getInstance().switchCameraInternal(
             new CameraVideoCapturer.CameraSwitchHandler() {
                 @Override
-                public void onCameraSwitchDone(boolean b) {
+                public void onCameraSwitchDone(boolean isFrontCamera) {
                     FinLog.e(TAG, "onCameraSwitchDone()");
                     // Sets the local view's mirroring from the callback flag. Skipped when no view
                     // is attached.
                     if (RongRTCCapture.this.rongRTCVideoView != null) {
-                        RongRTCCapture.this.rongRTCVideoView.setMirror(b);
+                        RongRTCCapture.this.rongRTCVideoView.setMirror(isFrontCamera);
                     }
                 }
 
                 @Override
-                public void onCameraSwitchError(String s) {
-                    FinLog.e(TAG, "onCameraSwitchError() errorDescription: " + s);
+                public void onCameraSwitchError(String errorDescription) {
+                    FinLog.e(TAG, "onCameraSwitchError() errorDescription: " + errorDescription);
                 }
             });
     }

@@ -25,8 +25,8 @@ public class RongRTCAVInputStream extends RongRTCStream {
     private String simulcast = "2";//默认小流 1-大流，2-小流
 
 
-    public RongRTCAVInputStream(String tag, MediaType mediaType, String mediaUrl, String mediaId, String userId,ResourceState state) {
-        super(tag, mediaType, mediaUrl, mediaId, userId,state);
+    public RongRTCAVInputStream(String mediaId, MediaType mediaType, String mediaUrl, String tag, String userId,ResourceState state) {
+        super(mediaId, mediaType, mediaUrl, tag, userId,state);
     }
 
     /**

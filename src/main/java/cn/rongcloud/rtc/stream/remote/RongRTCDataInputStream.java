@@ -9,8 +9,8 @@ import cn.rongcloud.rtc.stream.RongRTCStream;
  */
 class RongRTCDataInputStream extends RongRTCStream {
 
-    public RongRTCDataInputStream(String tag, MediaType mediaType, String mediaUrl, String mediaId, String userId, ResourceState state) {
-        super(tag, mediaType, mediaUrl, mediaId, userId, state);
+    public RongRTCDataInputStream(String mediaId, MediaType mediaType, String mediaUrl, String tag, String userId, ResourceState state) {
+        super(mediaId, mediaType, mediaUrl, tag, userId, state);
     }
 
     protected void receiveDataInputStream(RongRTCDataInputStream inputStream, byte[] data) {
