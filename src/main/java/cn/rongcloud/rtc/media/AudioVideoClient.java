@@ -294,12 +294,12 @@ public abstract class AudioVideoClient implements AudioVideoClientOperator {
             FinLog.i(TAG, "Switch camera");
             videoCapturer.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
                 @Override
-                public void onCameraSwitchDone(boolean b) {
+                public void onCameraSwitchDone(boolean isFrontCamera) {
 
                 }
 
                 @Override
-                public void onCameraSwitchError(String s) {
+                public void onCameraSwitchError(String errorDescription) {
                 }
             });
         }

@@ -108,7 +108,7 @@ public class RongMediaSignalClient {
      * Core offer exchange. reTry is true only when the request already goes to the cached IP. That
      * stops a second fallback and skips IP caching.
      */
-    final void sendSDPOffer(final RongRTCRoom room, final SessionDescription description, String server, boolean reTry, final ExchangeSDPCallback callback) {
+    final void sendSDPOffer(final RongRTCRoom room, final SessionDescription description, String server, final boolean reTry, final ExchangeSDPCallback callback) {
         if (room == null) {
             if (callback != null) {
                 callback.onFailed(RTCErrorCode.RongRTCCodeNotInRoom);
@@ -133,7 +133,6 @@ public class RongMediaSignalClient {
                 callback.onFailed(RTCErrorCode.RongRTCCodeParameterError);
             }
         }
-        final boolean isRetry = reTry;
         Request req = new Request.Builder()
                 .url(server + EXCHANGE_SDP)
                 .method("POST")
@@ -154,7 +153,7 @@ public class RongMediaSignalClient {
                     // Any parseable response reached through the host name shows the host is
                     // reachable, so caching runs whatever the result code is. It may do a DNS
                     // lookup on the thread that delivers this response.
-                    if (!isRetry) {
+                    if (!reTry) {
                         cacheLastSuccessIpIfNeeded();
                     }
 
@@ -195,8 +194,8 @@ public class RongMediaSignalClient {
                             // 获取Token
                             IMLibRTCClient.getInstance().getRTCToken(room.getRoomId(), new RongIMClient.ResultCallback<String>() {
                                 @Override
-                                public void onSuccess(String s) {
-                                    rtcToken = s;
+                                public void onSuccess(String token) {
+                                    rtcToken = token;
                                     // Resends through the public overload, so the new attempt
                                     // targets the media server host again with reTry false.
                                     sendSDPOffer(room, description, callback);
@@ -241,7 +240,7 @@ public class RongMediaSignalClient {
                 FinLog.e(TAG, "sendSDPOffer onError exception: " + exception);
                 // Only an unresolved host name on a first attempt, with an IP cached, earns one
                 // resend to that IP. Every other error fails at once.
-                if (!isRetry && exception instanceof UnknownHostException && !TextUtils.isEmpty(lastSuccessIp)) {
+                if (!reTry && exception instanceof UnknownHostException && !TextUtils.isEmpty(lastSuccessIp)) {
                     sendSDPOffer(room, description, lastSuccessIp, true, callback);
                 } else {
                     if (callback != null) {

@@ -350,8 +350,7 @@ public class RongRTCConnectionClient {
               new Runnable() {
                 @Override
                 public void run() {
-                  StatsReport[] reportsCopy = statsReports;
-                  statusReportParser.parse(reportsCopy, userIdTrackIdMap);
+                  statusReportParser.parse(statsReports, userIdTrackIdMap);
                 }
               });
         }

@@ -56,7 +56,7 @@ public class RongRTCLocalSdpObserver implements SdpObserver {
 
     public interface SdpLocalSetListener {
         void onLocalSdpSetSuccess(SessionDescription sdp);
-        void onLocalSetError(String Error);
+        void onLocalSetError(String error);
     }
 
 }

@@ -61,10 +61,10 @@ public class RongIMSignalWrapper {
 
         IMLibRTCClient.getInstance().joinRTCRoomAndGetData(roomId, new IRongCallback.IRTCJoinRoomCallback() {
             @Override
-            public void onSuccess(List<RTCUser> list, String s) {
+            public void onSuccess(List<RTCUser> list, String token) {
                 // The token is stored, and pinging starts, before the room is built or the
                 // callback runs.
-                RongMediaSignalClient.getInstance().setRtcToken(s);
+                RongMediaSignalClient.getInstance().setRtcToken(token);
                 startPing();
 
                 Map<String, RongRTCRemoteUser> remoteUsers = new HashMap<>();

@@ -26,8 +26,8 @@ public class SSLUtils {
      * Hostname checking is handed to the platform verifier.
      */
     public static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
-        public final boolean verify(String str, SSLSession sSLSession) {
-            return PLATFORM_HOSTNAME_VERIFIER.verify(str, sSLSession);
+        public final boolean verify(String hostname, SSLSession sslSession) {
+            return PLATFORM_HOSTNAME_VERIFIER.verify(hostname, sslSession);
         }
     };
 

@@ -31,8 +31,8 @@ public class ModifyResourceMessage extends MessageContent {
         }
 
         @Override
-        public ModifyResourceMessage[] newArray(int i) {
-            return new ModifyResourceMessage[i];
+        public ModifyResourceMessage[] newArray(int size) {
+            return new ModifyResourceMessage[size];
         }
     };
     private String extra;
@@ -103,10 +103,8 @@ public class ModifyResourceMessage extends MessageContent {
         } catch (JSONException e) {
             RLog.e(TAG, "JSONException, " + e.getMessage());
         }
-        byte[] bytes = null;
         try {
-            bytes = object.toString().getBytes("UTF-8");
-            return bytes;
+            return object.toString().getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
@@ -114,7 +112,7 @@ public class ModifyResourceMessage extends MessageContent {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // The order here (extra, then uris) must match the Parcel constructor.
         parcel.writeString(this.extra);
         parcel.writeList(this.uris);

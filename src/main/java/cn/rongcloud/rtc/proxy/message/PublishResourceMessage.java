@@ -33,8 +33,8 @@ public class PublishResourceMessage extends MessageContent {
         }
 
         @Override
-        public PublishResourceMessage[] newArray(int i) {
-            return new PublishResourceMessage[i];
+        public PublishResourceMessage[] newArray(int size) {
+            return new PublishResourceMessage[size];
         }
     };
     private String extra;
@@ -109,10 +109,8 @@ public class PublishResourceMessage extends MessageContent {
         } catch (JSONException e) {
             RLog.e(TAG, "JSONException, " + e.getMessage());
         }
-        byte[] bytes = null;
         try {
-            bytes = object.toString().getBytes("UTF-8");
-            return bytes;
+            return object.toString().getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
@@ -120,7 +118,7 @@ public class PublishResourceMessage extends MessageContent {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Writes fields in the same order the Parcel constructor reads them. Changing one side
         // alone breaks unparcelling.
         parcel.writeString(this.extra);

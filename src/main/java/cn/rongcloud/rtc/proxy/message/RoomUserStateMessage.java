@@ -32,8 +32,8 @@ public class RoomUserStateMessage extends MessageContent {
         }
 
         @Override
-        public RoomUserStateMessage[] newArray(int i) {
-            return new RoomUserStateMessage[i];
+        public RoomUserStateMessage[] newArray(int size) {
+            return new RoomUserStateMessage[size];
         }
     };
     private List<UserState> users = new ArrayList<>();
@@ -91,7 +91,7 @@ public class RoomUserStateMessage extends MessageContent {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeTypedList(users);
     }
 

@@ -32,8 +32,8 @@ public class UnPublishResourceMessage extends MessageContent {
         }
 
         @Override
-        public UnPublishResourceMessage[] newArray(int i) {
-            return new UnPublishResourceMessage[i];
+        public UnPublishResourceMessage[] newArray(int size) {
+            return new UnPublishResourceMessage[size];
         }
     };
     private String extra;
@@ -104,10 +104,8 @@ public class UnPublishResourceMessage extends MessageContent {
         } catch (JSONException e) {
             RLog.e(TAG, "JSONException, " + e.getMessage());
         }
-        byte[] bytes = null;
         try {
-            bytes = object.toString().getBytes("UTF-8");
-            return bytes;
+            return object.toString().getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
@@ -115,7 +113,7 @@ public class UnPublishResourceMessage extends MessageContent {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Must stay in step with the Parcel constructor: extra first, then uris.
         parcel.writeString(this.extra);
         parcel.writeList(this.uris);
