@@ -57,7 +57,7 @@ public class TestVideoCapture implements CameraVideoCapturer {
     }
 
     @Override
-    public void startCapture(int i, int i1, int i2) {
+    public void startCapture(int width, int height, int framerate) {
         // The arguments are ignored. Success is reported at once, without waiting for the posted
         // open, and an open failure is only logged.
         handler.post(new Runnable() {
@@ -150,7 +150,7 @@ public class TestVideoCapture implements CameraVideoCapturer {
         float[] transformMatrix = new float[16];
         surfaceTexture.getTransformMatrix(transformMatrix);
         long timestampNs;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             timestampNs = surfaceTexture.getTimestamp();
         } else {
             timestampNs = TimeUnit.MILLISECONDS.toNanos(SystemClock.elapsedRealtime());
@@ -171,7 +171,7 @@ public class TestVideoCapture implements CameraVideoCapturer {
     int oesTextureId = 0;
 
     @Override
-    public void setManualCaptureDataObserver(OnManualCaptureDataObserver fcameraManualCaptureDataObserver) {
+    public void setManualCaptureDataObserver(OnManualCaptureDataObserver manualCaptureDataObserver) {
 
     }
 

@@ -49,8 +49,7 @@ public class FileLogUtil {
     public static String data_Format(long time) {
         // A new formatter per call avoids sharing a SimpleDateFormat across threads.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateStr = formatter.format(new Date(time));
-        return dateStr;
+        return formatter.format(new Date(time));
     }
 
     public static void delete(){

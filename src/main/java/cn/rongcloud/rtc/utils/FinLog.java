@@ -47,7 +47,7 @@ public class FinLog {
 
     private static void log(String tag, String message, int level) {
         // The tag is prefixed, so tag "Room" is logged as "RTCLog-Room".
-        FwLog.write(level, 1024, "RTCLog-" + tag, "content", (Object)message);
+        FwLog.write(level, 1024, "RTCLog-" + tag, "content", message);
     }
 
     public static void log(String event, String content) {

@@ -26,8 +26,7 @@ public class RongRTCUtils {
         conn.setConnectTimeout(3000);
         conn.setRequestProperty("User-Agent",
                 "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
-        InputStream inputStream = conn.getInputStream();
-        return inputStream;
+        return conn.getInputStream();
     }
 
     public static String byteArrayToStr(byte[] byteArray) {
@@ -35,8 +34,7 @@ public class RongRTCUtils {
             return null;
         }
         // Decoded with the platform default charset.
-        String str = new String(byteArray);
-        return str;
+        return new String(byteArray);
     }
 
     public static double div(double v1, double v2) {
@@ -55,13 +53,11 @@ public class RongRTCUtils {
     }
 
     public static int getInt(double d) {
-        int result = 0;
         BigDecimal b = new BigDecimal(d);
         // Rounded half up: 2.5 gives 3, -2.5 gives -3; results outside int range make parseInt
         // throw NumberFormatException.
         String intStr  = b.setScale(0, BigDecimal.ROUND_HALF_UP).toString();
-        result = Integer.parseInt(intStr);
-        return result;
+        return Integer.parseInt(intStr);
     }
 
     /**

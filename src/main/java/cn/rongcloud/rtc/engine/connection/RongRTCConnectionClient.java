@@ -139,9 +139,9 @@ public final class RongRTCConnectionClient {
             Logger.d("RongRTCConnectionClient", "Create RongRTC connection.");
 
             this.pendingCandidates = new LinkedList<>();
-            MediaConstraints numioc = new MediaConstraints();
+            MediaConstraints pcConstraints = new MediaConstraints();
             // Passes the switch value as text, for example "true", as an optional constraint.
-            numioc.optional.add(new MediaConstraints.KeyValuePair("DtlsSrtpKeyAgreement",
+            pcConstraints.optional.add(new MediaConstraints.KeyValuePair("DtlsSrtpKeyAgreement",
                     String.valueOf(EngineSwitches.dtlsSrtpKeyAgreement)));
             Logger.d("RongRTCConnectionClient", "DTLS_SRTP_KEY_AGREEMENT_CONSTRAINT= "
                     + String.valueOf(EngineSwitches.dtlsSrtpKeyAgreement));
@@ -171,7 +171,7 @@ public final class RongRTCConnectionClient {
             }
 
             this.peerConnection = this.connectionFactory
-                    .createRongRTCConnection(rtcConfiguration, numioc, this.connectionObserver);
+                    .createRongRTCConnection(rtcConfiguration, pcConstraints, this.connectionObserver);
             this.offering = false;
 
             if (EngineSwitches.encryptEnabled) {
@@ -234,8 +234,7 @@ public final class RongRTCConnectionClient {
      */
     private MediaConstraints buildConstraints(boolean iceRestart) {
         this.offerConstraints = new MediaConstraints();
-        MediaConstraints connectionConstraints = this.offerConstraints;
-        connectionConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
+        this.offerConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
         this.offerConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
         if (iceRestart) {
             this.offerConstraints.mandatory.add(new MediaConstraints.KeyValuePair("IceRestart", "true"));
@@ -360,19 +359,19 @@ public final class RongRTCConnectionClient {
             return;
         }
 
-        String iceCredential;
+        String sdpDescription;
 
         //设置音视频的P2P传输码率等
-        boolean hasRemoteSdp = this.peerConnection.getRemoteDescription() == null;
+        boolean isFirstSetRemoteSdp = this.peerConnection.getRemoteDescription() == null;
         // The start bitrate is added only while no remote description has been set yet, that is,
         // on the first negotiation, unless BitrateFlags forces it.
-        if (hasRemoteSdp) {
-            iceCredential = preferCodec(sdp.description, EngineSwitches.videoCodec, true);
+        if (isFirstSetRemoteSdp) {
+            sdpDescription = preferCodec(sdp.description, EngineSwitches.videoCodec, true);
         } else {
-            iceCredential = preferCodec(sdp.description, EngineSwitches.videoCodec, false);
+            sdpDescription = preferCodec(sdp.description, EngineSwitches.videoCodec, false);
         }
-        Logger.d("RongRTCConnectionClient", "Set remote SDP:" + sdp.type + "\n" + iceCredential.toString());
-        sdp = new SessionDescription(sdp.type, iceCredential);
+        Logger.d("RongRTCConnectionClient", "Set remote SDP:" + sdp.type + "\n" + sdpDescription.toString());
+        sdp = new SessionDescription(sdp.type, sdpDescription);
 
         if (!closing)
             this.peerConnection.setRemoteDescription(this.remoteSdpObserver, sdp);
@@ -386,25 +385,24 @@ public final class RongRTCConnectionClient {
      * Rewrites the SDP. If splitting on CRLF yields one line, it re-splits on LF and normalizes to
      * CRLF. Empty lines are dropped from the output, and each kept line ends with CRLF.
      */
-    static String preferCodec(String headSdp, String codec, boolean setStartBitrate) {
-        String[] sdpParts = headSdp.split("\r\n");
-        String headIceCredential;
-        int headLen = sdpParts.length;
-        if (headLen == 1) { //只有一行时，按换行符重新拆分并统一为CRLF
-            String[] temp = headSdp.split("\n");
+    static String preferCodec(String sdpDescription, String codec, boolean setStartBitrate) {
+        String[] sdpParts = sdpDescription.split("\r\n");
+        String resultSdp;
+        if (sdpParts.length == 1) { //只有一行时，按换行符重新拆分并统一为CRLF
+            String[] temp = sdpDescription.split("\n");
             if (temp.length > 0) {
                 StringBuilder sb = new StringBuilder();
                 for (String str : temp) {
                     sb.append(str).append("\r\n");
                 }
-                headSdp = sb.toString();
-                sdpParts = headSdp.split("\r\n");
+                sdpDescription = sb.toString();
+                sdpParts = sdpDescription.split("\r\n");
             }
         }
 
         int videoLineIndex = -1;
         String payloadType = null;
-        String originalSdp = headSdp;
+        String originalSdp = sdpDescription;
         // Matches the codec's rtpmap line, for example "a=rtpmap:96 VP8/90000", giving payload
         // type 96.
         Pattern pattern = Pattern.compile("^a=rtpmap:(\\d+) " + codec + "(/\\d+)+[\r]?$");
@@ -454,34 +452,34 @@ public final class RongRTCConnectionClient {
                     sdpBuilder.append(item).append("\r\n");
                 }
             }
-            headIceCredential = sdpBuilder.toString();
+            resultSdp = sdpBuilder.toString();
         } else {
-            headIceCredential = originalSdp;
+            resultSdp = originalSdp;
         }
         if (videoLineIndex == -1) {
             Logger.w("RongRTCConnectionClient", "No m=video  line, so can't prefer " + codec);
-            return headIceCredential;
+            return resultSdp;
         }
         if (payloadType == null) {
             Logger.w("RongRTCConnectionClient", "No rtpmap for " + codec);
-            return headIceCredential;
+            return resultSdp;
         }
         Logger.d("RongRTCConnectionClient", "Found " + codec + " rtpmap " + payloadType + ", prefer at "
                 + sdpParts[videoLineIndex]);
         // Moves the payload type to the front of the format list, keeping the first three tokens.
         // For example, "m=video 9 UDP/TLS/RTP/SAVPF 96 97 98" with 98 becomes "m=video 9
         // UDP/TLS/RTP/SAVPF 98 96 97". A line with three or fewer tokens is left as is.
-        String[] str = sdpParts[videoLineIndex].split(" ");
-        if (str.length > 3) {
+        String[] mLineParts = sdpParts[videoLineIndex].split(" ");
+        if (mLineParts.length > 3) {
             StringBuilder newMLine = new StringBuilder();
             int mlineIndex = 0;
-            newMLine.append(str[mlineIndex++]).append(" ");
-            newMLine.append(str[mlineIndex++]).append(" ");
-            newMLine.append(str[mlineIndex++]).append(" ");
+            newMLine.append(mLineParts[mlineIndex++]).append(" ");
+            newMLine.append(mLineParts[mlineIndex++]).append(" ");
+            newMLine.append(mLineParts[mlineIndex++]).append(" ");
             newMLine.append(payloadType);
-            for (int j = mlineIndex; j < str.length; j++) {
-                if (!str[j].equals(payloadType)) {
-                    newMLine.append(" ").append(str[j]);
+            for (int j = mlineIndex; j < mLineParts.length; j++) {
+                if (!mLineParts[j].equals(payloadType)) {
+                    newMLine.append(" ").append(mLineParts[j]);
                 }
             }
             sdpParts[videoLineIndex] = newMLine.toString();
@@ -495,8 +493,8 @@ public final class RongRTCConnectionClient {
                 resultBuilder.append(item).append("\r\n");
             }
         }
-        headIceCredential = resultBuilder.toString();
-        return headIceCredential;
+        resultSdp = resultBuilder.toString();
+        return resultSdp;
     }
 
     Timer statsTimer;

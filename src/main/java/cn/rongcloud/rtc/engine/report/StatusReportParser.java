@@ -125,7 +125,7 @@ public class StatusReportParser {
         packetsRcv = 0;
         packetsRcvLost = 0;
 
-        StatusBean videoStatusBean;
+        StatusBean statusBean;
         // A fresh report is built each round. At the end it becomes the baseline for the next
         // round.
         StatusReport currentReport = new StatusReport();
@@ -138,44 +138,44 @@ public class StatusReportParser {
                     // A report counts as receiving or sending when its text contains the counter
                     // name, so both branches can run for one report.
                     if (report.toString().contains(packetsReceived)) {
-                        videoStatusBean = new StatusBean();
-                        videoStatusBean.isSend = false;
+                        statusBean = new StatusBean();
+                        statusBean.isSend = false;
                         for (StatsReport.Value v : report.values) {
                             switch (v.name) {
                                 case googTrackId:
                                     trackId = v.value;
                                     break;
                                 case googCodecName:
-                                    videoStatusBean.codecName = v.value;
+                                    statusBean.codecName = v.value;
                                     break;
                                 case mediaType:
-                                    videoStatusBean.mediaType = v.value;
+                                    statusBean.mediaType = v.value;
                                     break;
                                 case googRtt:
-                                    videoStatusBean.rtt = toLong(v.value);
+                                    statusBean.rtt = toLong(v.value);
                                     break;
                                 case bytesReceived:
                                     // Bytes times 8 divided by 1024 gives cumulative kilobits,
                                     // e.g. 256000 bytes gives 2000. The rate is the difference to
                                     // the previous round, so it is kilobits per reporting
                                     // interval.
-                                    videoStatusBean.totalBitRate = toLong(v.value) * 8 / 1024;
+                                    statusBean.totalBitRate = toLong(v.value) * 8 / 1024;
                                     break;
                                 case googFrameRateReceived:
-                                    videoStatusBean.frameRate = toLong(v.value);
+                                    statusBean.frameRate = toLong(v.value);
                                     break;
                                 case googFrameWidthReceived:
-                                    videoStatusBean.frameWidth = toLong(v.value);
+                                    statusBean.frameWidth = toLong(v.value);
                                     break;
                                 case googFrameHeightReceived:
-                                    videoStatusBean.frameHeight = toLong(v.value);
+                                    statusBean.frameHeight = toLong(v.value);
                                     break;
                                 case packetsLost:
-                                    videoStatusBean.packetsLost = toLong(v.value);
+                                    statusBean.packetsLost = toLong(v.value);
                                     packetsRcvLost += toLong(v.value);
                                     break;
                                 case packetsReceived:
-                                    videoStatusBean.packets = toLong(v.value);
+                                    statusBean.packets = toLong(v.value);
                                     packetsRcv += toLong(v.value);
                                     break;
                             }
@@ -184,84 +184,84 @@ public class StatusReportParser {
                         // one user are merged by adding the stored bean's bitrate, packet count
                         // and lost count into the new bean.
                         if (trackInfos.containsKey(trackId)) {
-                            videoStatusBean.id = trackInfos.get(trackId);
+                            statusBean.id = trackInfos.get(trackId);
                             if (report.toString().contains(mediaType_audio)) {
-                                if (currentReport.statusAudioRcvs.get(videoStatusBean.id) == null) {
-                                    currentReport.statusAudioRcvs.put(videoStatusBean.id, videoStatusBean);
+                                if (currentReport.statusAudioRcvs.get(statusBean.id) == null) {
+                                    currentReport.statusAudioRcvs.put(statusBean.id, statusBean);
                                 } else {
-                                    videoStatusBean.totalBitRate += currentReport.statusAudioRcvs.get(videoStatusBean.id).totalBitRate;
-                                    videoStatusBean.packets += currentReport.statusAudioRcvs.get(videoStatusBean.id).packets;
-                                    videoStatusBean.packetsLost += currentReport.statusAudioRcvs.get(videoStatusBean.id).packetsLost;
-                                    currentReport.statusAudioRcvs.put(videoStatusBean.id, videoStatusBean);
+                                    statusBean.totalBitRate += currentReport.statusAudioRcvs.get(statusBean.id).totalBitRate;
+                                    statusBean.packets += currentReport.statusAudioRcvs.get(statusBean.id).packets;
+                                    statusBean.packetsLost += currentReport.statusAudioRcvs.get(statusBean.id).packetsLost;
+                                    currentReport.statusAudioRcvs.put(statusBean.id, statusBean);
                                 }
                             } else {
-                                if (currentReport.statusVideoRcvs.get(videoStatusBean.id) == null) {
-                                    currentReport.statusVideoRcvs.put(videoStatusBean.id, videoStatusBean);
+                                if (currentReport.statusVideoRcvs.get(statusBean.id) == null) {
+                                    currentReport.statusVideoRcvs.put(statusBean.id, statusBean);
                                 } else {
-                                    videoStatusBean.totalBitRate += currentReport.statusVideoRcvs.get(videoStatusBean.id).totalBitRate;
-                                    videoStatusBean.packets += currentReport.statusVideoRcvs.get(videoStatusBean.id).packets;
-                                    videoStatusBean.packetsLost += currentReport.statusVideoRcvs.get(videoStatusBean.id).packetsLost;
-                                    currentReport.statusVideoRcvs.put(videoStatusBean.id, videoStatusBean);
+                                    statusBean.totalBitRate += currentReport.statusVideoRcvs.get(statusBean.id).totalBitRate;
+                                    statusBean.packets += currentReport.statusVideoRcvs.get(statusBean.id).packets;
+                                    statusBean.packetsLost += currentReport.statusVideoRcvs.get(statusBean.id).packetsLost;
+                                    currentReport.statusVideoRcvs.put(statusBean.id, statusBean);
                                 }
                             }
                         }
                     }
                     if (report.toString().contains(packetsSentStr)) {
-                        videoStatusBean = new StatusBean();
-                        videoStatusBean.isSend = true;
+                        statusBean = new StatusBean();
+                        statusBean.isSend = true;
                         for (StatsReport.Value v : report.values) {
                             switch (v.name) {
                                 case googCodecName:
-                                    videoStatusBean.codecName = v.value;
+                                    statusBean.codecName = v.value;
                                     break;
                                 case googTrackId:
                                     trackId = v.value;
                                     break;
                                 case mediaType:
-                                    videoStatusBean.mediaType = v.value;
+                                    statusBean.mediaType = v.value;
                                     break;
                                 case googFrameHeightSent:
-                                    videoStatusBean.frameHeight = toLong(v.value);
+                                    statusBean.frameHeight = toLong(v.value);
                                     break;
                                 case googFrameRateSent:
-                                    videoStatusBean.frameRate = toLong(v.value);
+                                    statusBean.frameRate = toLong(v.value);
                                     break;
                                 case googFrameWidthSent:
-                                    videoStatusBean.frameWidth = toLong(v.value);
+                                    statusBean.frameWidth = toLong(v.value);
                                     break;
                                 case googRtt:
-                                    videoStatusBean.rtt = toLong(v.value);
+                                    statusBean.rtt = toLong(v.value);
                                     break;
                                 case bytesSent:
-                                    videoStatusBean.totalBitRate = toLong(v.value) * 8 / 1024;
+                                    statusBean.totalBitRate = toLong(v.value) * 8 / 1024;
                                     break;
                                 case packetsLost:
-                                    videoStatusBean.packetsLost = toLong(v.value);
+                                    statusBean.packetsLost = toLong(v.value);
                                     // Assigned, not summed. With several send streams, the last
                                     // one processed feeds the overall send loss rate.
                                     packetsSendLost = (int) toLong(v.value);
                                     break;
                                 case packetsSentStr:
-                                    videoStatusBean.packets = toLong(v.value);
+                                    statusBean.packets = toLong(v.value);
                                     packetsSent = (int) toLong(v.value);
                                     break;
                             }
                         }
                         // Send beans are keyed by track ID, not by user ID.
-                        videoStatusBean.id = trackId;
+                        statusBean.id = trackId;
                         if (report.toString().contains(mediaType_audio)) {
-                            videoStatusBean.packetLostRate = calculateLossRate(videoStatusBean, preStatusReport.statusAudioSend);
+                            statusBean.packetLostRate = calculateLossRate(statusBean, preStatusReport.statusAudioSend);
                             // Audio bitrate is scaled by the configured percentage and truncated
                             // to long. Only one audio send bean is kept per round, and a later one
                             // replaces an earlier one.
-                            videoStatusBean.bitRate = Double.valueOf((calculateBitRate(videoStatusBean, preStatusReport.statusAudioSend) * CenterManager.getInstance().getRTCConfig().getAudioBitratePercent())).longValue();
-                            currentReport.bitRateSend += videoStatusBean.bitRate;
-                            currentReport.statusAudioSend = videoStatusBean;
+                            statusBean.bitRate = Double.valueOf((calculateBitRate(statusBean, preStatusReport.statusAudioSend) * CenterManager.getInstance().getRTCConfig().getAudioBitratePercent())).longValue();
+                            currentReport.bitRateSend += statusBean.bitRate;
+                            currentReport.statusAudioSend = statusBean;
                         } else {
-                            videoStatusBean.packetLostRate = calculateLossRate(videoStatusBean, preStatusReport.statusVideoSends.get(videoStatusBean.id));
-                            videoStatusBean.bitRate = calculateBitRate(videoStatusBean, preStatusReport.statusVideoSends.get(videoStatusBean.id));
-                            currentReport.bitRateSend += videoStatusBean.bitRate;
-                            currentReport.statusVideoSends.put(videoStatusBean.id, videoStatusBean);
+                            statusBean.packetLostRate = calculateLossRate(statusBean, preStatusReport.statusVideoSends.get(statusBean.id));
+                            statusBean.bitRate = calculateBitRate(statusBean, preStatusReport.statusVideoSends.get(statusBean.id));
+                            currentReport.bitRateSend += statusBean.bitRate;
+                            currentReport.statusVideoSends.put(statusBean.id, statusBean);
                         }
                     }
                 }
@@ -292,8 +292,8 @@ public class StatusReportParser {
                                     // or more is past the table's 33 entries. The resulting
                                     // exception is caught below and the rest of the report is
                                     // skipped.
-                                    int temp = Integer.valueOf(v.value) / 1000;
-                                    audio.audioOutputLevel = String.valueOf(currentLevel[temp]);
+                                    int levelIndex = Integer.valueOf(v.value) / 1000;
+                                    audio.audioOutputLevel = String.valueOf(currentLevel[levelIndex]);
                                     break;
                             }
                         }
@@ -307,8 +307,8 @@ public class StatusReportParser {
                         for (StatsReport.Value v : report.values) {
                             switch (v.name) {
                                 case audioInputLevelStr:
-                                    int temp = Integer.valueOf(v.value) / 1000;
-                                    inputAudio.audioInputLevel = String.valueOf(currentLevel[temp]);
+                                    int levelIndex = Integer.valueOf(v.value) / 1000;
+                                    inputAudio.audioInputLevel = String.valueOf(currentLevel[levelIndex]);
                                     break;
                             }
                         }

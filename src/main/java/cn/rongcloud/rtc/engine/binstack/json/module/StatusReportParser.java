@@ -219,8 +219,8 @@ public class StatusReportParser {
                                     stautsRecvAudio.googTrackId = value.value;
                                 }
                                 if (value.name.equals("audioOutputLevel")) {
-                                    int temp = Integer.valueOf(value.value) / 1000;
-                                    stautsRecvAudio.audioOutputLevel = String.valueOf(currentLevel[temp]);
+                                    int levelIndex = Integer.valueOf(value.value) / 1000;
+                                    stautsRecvAudio.audioOutputLevel = String.valueOf(currentLevel[levelIndex]);
                                 }
                             }
                             // An unmapped track yields a null user id, which HashMap accepts as a
@@ -233,8 +233,8 @@ public class StatusReportParser {
                             StatusAudio stautsSendAudio = new StatusAudio();
                             for (StatsReport.Value value : report.values) {
                                 if (value.name.equals("audioInputLevel")) {
-                                    int temp = Integer.valueOf(value.value) / 1000;
-                                    stautsSendAudio.audioInputLevel = String.valueOf(currentLevel[temp]);
+                                    int levelIndex = Integer.valueOf(value.value) / 1000;
+                                    stautsSendAudio.audioInputLevel = String.valueOf(currentLevel[levelIndex]);
                                 }
                             }
                             audioInputLevel = stautsSendAudio.audioInputLevel;
@@ -317,15 +317,15 @@ public class StatusReportParser {
      * Returns 0 for null, empty or non-integer text, including values outside long range.
      */
     private long toLong(String value) {
-        long str = 0;
+        long result = 0;
         try {
             if (!TextUtils.isEmpty(value)) {
-                str = Long.valueOf(value);
+                result = Long.valueOf(value);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return str;
+        return result;
     }
 
     /**

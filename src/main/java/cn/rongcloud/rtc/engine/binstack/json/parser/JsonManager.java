@@ -62,7 +62,7 @@ public class JsonManager {
             Logger.i(TAG, "Error ： snifferModuleList = null!");
         } else {
             try {
-                JSONArray SnifferModuleList = new JSONArray();
+                JSONArray snifferModuleArray = new JSONArray();
                 JSONObject jsonObject = null;
                 for (int i = 0, len = snifferModuleList.size(); i < len; i++) {
                     jsonObject = new JSONObject();
@@ -74,9 +74,9 @@ public class JsonManager {
                     }
                     jsonObject.put(ARRAYDELAY, ArrayDelayList);
                     jsonObject.put(HOSTADDR, snifferModuleList.get(i) != null && !TextUtils.isEmpty(snifferModuleList.get(i).HostAddr) ? snifferModuleList.get(i).HostAddr : "");
-                    SnifferModuleList.put(jsonObject);
+                    snifferModuleArray.put(jsonObject);
                 }
-                jsonStr = SnifferModuleList.toString();
+                jsonStr = snifferModuleArray.toString();
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.i(TAG, "snifferModuleListToJson Error ：" + e.getMessage());
